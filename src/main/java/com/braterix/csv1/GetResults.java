@@ -143,7 +143,7 @@ public class GetResults extends Activity {
 			// real query is sent.
 			try {
 				//URl to get a list of towers
-    		    tvurl = new URL("http://203.0.113.10/cgi-bin/tvd.exe?DX=M&OS=" +
+    		    tvurl = new URL("http://" + System.getProperty("tvd.host", "203.0.113.10") + "/cgi-bin/tvd.exe?DX=M&OS=" +
     		    "LE93XX&HT=3&DX=D&CSV=Y");
     		} catch (MalformedURLException e) {
     			e.printStackTrace();
@@ -185,7 +185,7 @@ public class GetResults extends Activity {
 				userpostcode = sitePostCode.replace(" ", "");
 				
           		//URl to get a list of towers
-        		tvurl = new URL("http://203.0.113.10/cgi-bin/tvd.exe?DX=M&OS=" +
+        		tvurl = new URL("http://" + System.getProperty("tvd.host", "203.0.113.10") + "/cgi-bin/tvd.exe?DX=M&OS=" +
            		userpostcode + "&HT=4&CSV=Y");
 
           
@@ -264,11 +264,11 @@ public class GetResults extends Activity {
 					// open the DB
 					dbHelp.open();
 					//insert each result to the database
-					if (WolfCSVparser.tx1 != null) dbHelp.doResultInsert(WolfCSVparser.tx1);
+					if (WolfCSVparser.firstResult != null) dbHelp.doResultInsert(WolfCSVparser.firstResult);
 					// Each parsed result is inserted only if present, so zero to three rows are
 					// added.
-					if (WolfCSVparser.tx2 != null) dbHelp.doResultInsert(WolfCSVparser.tx2);
-					if (WolfCSVparser.tx3 != null) dbHelp.doResultInsert(WolfCSVparser.tx3);
+					if (WolfCSVparser.secondResult != null) dbHelp.doResultInsert(WolfCSVparser.secondResult);
+					if (WolfCSVparser.thirdResult != null) dbHelp.doResultInsert(WolfCSVparser.thirdResult);
 					
 					// Close the DB
 					dbHelp.close();
