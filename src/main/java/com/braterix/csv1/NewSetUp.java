@@ -308,9 +308,9 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
         // only update the sites that have been inserted &/or updated
 
         sitesdone = DbBuilder.getSiteData(this, SitesUpdateId);
-        if (sitesdone > 0) resultsdone = DbBuilder.getResultsData(this, ResultsUpdateId3, false);
+        if (sitesdone > 0) resultsdone = DbBuilder.getResultsData(this, ResultsUpdateId, false);
 
-        sitesdone = DbBuilder.getSiteData(this, SitesUpdateId);
+        sitesdone = DbBuilder.getSiteData(this, SitesUpdateId3);
         if (sitesdone > 0) resultsdone = DbBuilder.getResultsData(this, ResultsUpdateId3, false);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
