@@ -107,9 +107,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	dbHelp = new DbHelper(this);
 	gotGPS = gotNET = 0;
 
-    // Listeners are registered only when permission is already granted. After a request,
-    // locService stays null on this path, and the My Location button then lands in its catch
-    // branch.
+    // Listeners are registered now when permission is already granted, otherwise once the
+    // request is allowed (onRequestPermissionsResult). Until then locService is null, and the My
+    // Location button lands in its catch branch.
     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
     if (permissionCheck==PackageManager.PERMISSION_DENIED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -499,9 +499,19 @@ public boolean isOnline() {
        }
    }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == INTERNET_RESULT && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) addLocationService();
+    }
+
+    // The fix the user chose to Wait for carries on as Continue does.
     private void foundGPS()
     {
-
+        if (waitFlag == 1) {
+            if (isOnline()) startActivity(new Intent(getApplication(), MyLocation.class));
+            waitFlag = 0;
+        }
     }
 
 }
