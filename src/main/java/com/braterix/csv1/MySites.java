@@ -138,13 +138,13 @@ public class MySites extends ListActivity {
 			fLS.setEnabled(mySubs);
 			fMH.setEnabled(mySubs);
 		
-		// Filters query with a fixed code but never set mySelection, so rename, delete and clear
-		// all refetch with mySelection instead of the chosen filter.
+		// Each filter sets mySelection, so rename, delete and clear all refetch with the chosen
+		// filter.
 		fALL.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				// onPause closes the helper, so each handler reopens it before querying.
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("ALL", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "ALL", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -152,7 +152,7 @@ public class MySites extends ListActivity {
 		fMH.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("MH", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "MH", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -160,7 +160,7 @@ public class MySites extends ListActivity {
 		fLS.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("LS", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "LS", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -168,7 +168,7 @@ public class MySites extends ListActivity {
 		fCL.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("CL", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "CL", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -176,7 +176,7 @@ public class MySites extends ListActivity {
 		fCS.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("CS", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "CS", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -184,7 +184,7 @@ public class MySites extends ListActivity {
 		fLOC.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("LOC", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "LOC", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -192,7 +192,7 @@ public class MySites extends ListActivity {
 		fPC.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("PC", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "PC", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -201,7 +201,7 @@ public class MySites extends ListActivity {
 		fCLUBS.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				DbHelpMe.open();
-				mySitesCursor = DbHelpMe.fetchMySites("CC", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "CC", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}

@@ -12,7 +12,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import com.braterix.csv1.stubs.TvPredictionServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +27,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +37,7 @@ public abstract class AppTestBase {
 
     protected Application app;
     private PausedExecutorService tasks;
+    private HttpServer service;
 
     @Before
     public void freshStart() {
@@ -43,6 +50,38 @@ public abstract class AppTestBase {
         MainActivity.PCmode = 0;
         MainActivity.waitFlag = 0;
         AllClubSites.subscribed = false;
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.stop(0);
+        System.clearProperty("tvd.host");
+    }
+
+    /** Starts the TV prediction stand-in on this machine and points GetResults at it. */
+    protected void startService() throws IOException {
+        service = TvPredictionServer.start(0);
+        System.setProperty("tvd.host", "127.0.0.1:" + service.getAddress().getPort());
+    }
+
+    /** Home as the launcher leaves it, with what it started on the way put aside. */
+    protected MainActivity home() {
+        MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class));
+        startedBy(home);
+        return home;
+    }
+
+    /** Types the postcode on home, taps Get Results and runs the lookup; returns the GetResults screen. */
+    protected GetResults getResults(MainActivity home, String postcode) {
+        MainActivity.postcodeBox.setText(postcode);
+        home.findViewById(R.id.getWolf).performClick();
+        GetResults screen = follow(home, GetResults.class);
+        runTasks();
+        return screen;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected SharedPreferences prefs() {

@@ -24,12 +24,6 @@ public class LocationTest extends AppTestBase {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private MainActivity home() {
-        MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class));
-        startedBy(home);
-        return home;
-    }
-
     private static Location fix(double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);

@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
-import android.widget.TextView;
 
-import com.braterix.csv1.stubs.TvPredictionServer;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -24,37 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Get Results for a typed postcode, the map screen, the results table, Save and Back. */
 public class ResultsTest extends AppTestBase {
 
-    private HttpServer service;
-
     @Before
-    public void startService() throws Exception {
-        service = TvPredictionServer.start(0);
-        System.setProperty("tvd.host", "127.0.0.1:" + service.getAddress().getPort());
-    }
-
-    @After
-    public void stopService() {
-        service.stop(0);
-        System.clearProperty("tvd.host");
-    }
-
-    private MainActivity home() {
-        MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class));
-        startedBy(home);
-        return home;
-    }
-
-    /** Types the postcode on home, taps Get Results and runs the lookup; returns the GetResults screen. */
-    private GetResults getResults(MainActivity home, String postcode) {
-        MainActivity.postcodeBox.setText(postcode);
-        home.findViewById(R.id.getWolf).performClick();
-        GetResults screen = follow(home, GetResults.class);
-        runTasks();
-        return screen;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    public void startTheService() throws Exception {
+        startService();
     }
 
     @Test
