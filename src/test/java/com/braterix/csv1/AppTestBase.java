@@ -1,6 +1,7 @@
 package com.braterix.csv1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -125,15 +126,21 @@ public abstract class AppTestBase {
     /** The first run as the app makes it: home opens the set-up, whose dialog's OK builds the database. */
     protected MainActivity firstRun() {
         MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class));
-        Intent setUp = null;
-        for (Intent intent : startedBy(home)) {
-            if (String.valueOf(intent.getComponent()).contains("NewSetUp")) setUp = intent;
-        }
-        open(NewSetUp.class, setUp);
+        openSetUp(home);
         assertEquals("Database builder", shadowOf(dialog()).getTitle().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         runTasks();
         return home;
+    }
+
+    /** Opens the set-up that home started; fails if it started none. */
+    protected NewSetUp openSetUp(MainActivity home) {
+        Intent setUp = null;
+        for (Intent intent : startedBy(home)) {
+            if (String.valueOf(intent.getComponent()).contains("NewSetUp")) setUp = intent;
+        }
+        assertNotNull("home did not open the set-up", setUp);
+        return open(NewSetUp.class, setUp);
     }
 
     /** Every activity started since the last look, oldest first. */

@@ -93,12 +93,7 @@ public class DatabaseTest extends AppTestBase {
     public void upgradeFromAnOlderVersionStoresItAndReappliesCorrectionsAndDeletes() {
         firstRun();
         prefs().edit().putInt("APPVERSION", 55).commit();
-        MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class));
-        Intent setUp = null;
-        for (Intent intent : startedBy(home)) {
-            if (String.valueOf(intent.getComponent()).contains("NewSetUp")) setUp = intent;
-        }
-        open(NewSetUp.class, setUp);
+        openSetUp(open(MainActivity.class, new Intent(app, MainActivity.class)));
 
         assertEquals(60, prefs().getInt("APPVERSION", 0));
         press(DialogInterface.BUTTON_POSITIVE);
