@@ -216,7 +216,7 @@ public class MySites extends ListActivity {
 				DbHelpMe.open();
 				 
 				setTitle("My sites grouped latest first");
-				mySitesCursor = DbHelpMe.fetchMySites("ALL", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "ALL", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 				
@@ -227,7 +227,7 @@ public class MySites extends ListActivity {
 				sortOrder = "sitename";
 				DbHelpMe.open();
 				setTitle("My sites sorted alphabetically");
-				mySitesCursor = DbHelpMe.fetchMySites("ALL", sortOrder);
+				mySitesCursor = DbHelpMe.fetchMySites(mySelection = "ALL", sortOrder);
 				mySiteList.changeCursor(mySitesCursor);
 				mySiteList.notifyDataSetChanged();
 			}
@@ -393,7 +393,7 @@ public class MySites extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		DbHelpMe.open();
-		mySitesCursor = DbHelpMe.fetchMySites("ALL", sortOrder);
+		mySitesCursor = DbHelpMe.fetchMySites(mySelection = "ALL", sortOrder);
 		mySiteList.changeCursor(mySitesCursor);
 		mySiteList.notifyDataSetChanged();
 		setTitle("My saved sites");

@@ -89,7 +89,12 @@ public class MySitesTest extends AppTestBase {
         assertEquals(0, list.getListAdapter().getCount());
         assertEquals(0, db().fetchResults(id).getCount());
 
-        list.findViewById(R.id.filALL).performClick();
+        // a sort lists every site again, and a rename then keeps them all listed
+        list.findViewById(R.id.atozMySortPB).performClick();
+        list.onContextItemSelected(longPressed(list, Menu.FIRST, 0));
+        name.setText("Beacon");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("[Beacon]", ClubSitesTest.listed(list, "sitename").toString());
         list.onContextItemSelected(longPressed(list, Menu.FIRST + 3, 0));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getListAdapter().getCount());
