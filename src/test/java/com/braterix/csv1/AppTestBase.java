@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,13 @@ public abstract class AppTestBase {
     protected void startService() throws IOException {
         service = TvPredictionServer.start(0);
         System.setProperty("tvd.host", "127.0.0.1:" + service.getAddress().getPort());
+    }
+
+    /** Starts the app as the launcher does: SplashScreen, whose timer opens home after a second. */
+    protected MainActivity launch() {
+        SplashScreen splash = open(SplashScreen.class, new Intent(app, SplashScreen.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return follow(splash, MainActivity.class);
     }
 
     /** Home as the launcher leaves it, with what it started on the way put aside. */
