@@ -35,8 +35,7 @@ class DbBuilder  {
 		String[] bits = line.split(",");
 		siteID = bits[0];
 		sitename =   bits[1];
-		// Apostrophes are stripped because doClubInsert puts the name between single quotes. The
-		// name is not trimmed, unlike the other fields.
+		// Apostrophes are stripped from the name, which is not trimmed, unlike the other fields.
 		sitename =  sitename.replace("'","");			
 		PC =  bits[2];
 		siteref =  bits[4];
@@ -70,6 +69,7 @@ class DbBuilder  {
 						try	{
 							String[] bits = oneLine.split(",");
 							dbHelp.doSiteAndResultDelete(bits[0]);
+							count += 1;
 						}
 						catch(Exception e)	{
 					
@@ -106,6 +106,7 @@ class DbBuilder  {
 						try	{
 							String[] bits = oneLine.split(",");
 							dbHelp.doClubSiteCorrection(bits);
+							count += 1;
 						}
 						catch(Exception e)	{
 					

@@ -100,7 +100,8 @@ public class DbHelper {
 	
 	public boolean doResultSave(long siteID){
 
-		myDb.execSQL(" UPDATE " + "results_db + SET mysiteID = "+ siteID + "','saved = "+SAVED +"  WHERE mysiteID = " + null);
+		// Results not yet attached to a site carry mysiteID -1 (doResultInsert).
+		myDb.execSQL("UPDATE " + "results_db SET mysiteID = ?, saved = '" + SAVED + "' WHERE mysiteID = -1", new Object[]{siteID});
 		return true;
 	}
 		
@@ -208,10 +209,9 @@ public class DbHelper {
 	
 	public boolean doClubInsert(String id, String name, String postcode,String type,String ref){
 	
-		// id is spliced unquoted, so it must be numeric. The text values sit inside single quotes,
-		// so they must not contain an apostrophe.
-		myDb.execSQL("INSERT INTO " + "clubsites_db VALUES (" + id + ",'" 
-		+ name + "','" + postcode + "',"+"'"+ type + "','" + ref +"' ) ");
+		// id must be numeric, as it becomes the row's _id.
+		myDb.execSQL("INSERT INTO " + "clubsites_db VALUES (?,?,?,?,? ) ",
+				new Object[]{id, name, postcode, type, ref});
 		return true;
 	}
 	
@@ -254,9 +254,9 @@ public class DbHelper {
 		
 		// result[0] is ignored, and _id is left for SQLite to assign. result[8] gains a trailing
 		// space and result[9] gains spaces on both sides. saved is always 2, neither NO nor SAVED.
-		myDb.execSQL("INSERT INTO " + "clubresults_db VALUES (" + null + ","
-		+ "'" + result[1] + "','" +result[2] + "','" +result[3] + "','" +result[4] + "','"
-		+result[5] + "','" +result[6] + "','" +result[7] + "','" +result[8] + " ',' " +result[9]+ " '," + 2 +")" );
+		myDb.execSQL("INSERT INTO " + "clubresults_db VALUES (" + null + ",?,?,?,?,?,?,?,?,?," + 2 +")",
+				new Object[]{result[1], result[2], result[3], result[4], result[5], result[6], result[7],
+				result[8] + " ", " " + result[9] + " "});
 		return true;
 	}
 	
@@ -272,8 +272,8 @@ public class DbHelper {
 	public boolean doClubSiteCorrection(String[] site){
 		
 		// The field layout matches the site CSV: id, name, postcode, type, comment.
-		myDb.execSQL("UPDATE " + "clubsites_db SET comment= '" + site[4] + 
-				"',postcode= '" + site[2]+ "', type= '" + site[3] + "',sitename= '" + site[1] + "' WHERE " + "_id = " + site[0] );
+		myDb.execSQL("UPDATE " + "clubsites_db SET comment= ?,postcode= ?, type= ?,sitename= ? WHERE " + "_id = ?",
+				new Object[]{site[4], site[2], site[3], site[1], site[0]});
 		
 		return true;
 	}

@@ -30,9 +30,8 @@ public class DisplayResults extends ListActivity {
 
 		resView = (LinearLayout) findViewById(R.id.resview);
 
-		// Open the database
+		// The database is opened in onResume
 		DbHelp = new DbHelper(this);
-        DbHelp.open();
 		
 		// Retrieve arguments if any or initialise variable
 		Bundle extras = getIntent().getExtras();
@@ -77,12 +76,14 @@ public class DisplayResults extends ListActivity {
 
 		//Add header and footer view
 		ListView lv = getListView();
+         // Header and footer are added once, on the first fill, before setListAdapter because
+         // older ListView versions reject headers added after an adapter is set.
+         if (lv.getHeaderViewsCount() == 0) {
          View header = getLayoutInflater().inflate(R.layout.results_head, null);
-         // Header and footer are added before setListAdapter because older ListView versions
-         // reject headers added after an adapter is set.
          lv.addHeaderView(header);
          View footer = getLayoutInflater().inflate(R.layout.results_foot, null);
          lv.addFooterView(footer);
+         }
          
          // Update with supplied footer
          TextView foot1 = (TextView)findViewById(R.id.foot1);
@@ -95,7 +96,7 @@ public class DisplayResults extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reopened here because onPause closes it. fillData runs on every resume, so the list is
+		// Opened here because onPause closes it. fillData runs on every resume, so the list is
 		// rebuilt each time.
 		DbHelp.open();
 		fillData(resID);

@@ -121,6 +121,7 @@ public class GetResults extends Activity {
 		try{
 			if (txspin != null && txspin.isShowing()) txspin.dismiss();
 			myTask.cancel(true);
+			dbHelp.close();
 		}catch(Exception e){}
 		this.finish();
 	}
@@ -155,7 +156,7 @@ public class GetResults extends Activity {
 			/* Open a connection to that URL. */
 			URLConnection ucon = tvurl.openConnection();
         	
-			BufferedReader reader = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(ucon.getInputStream()))) {
 		       String line = null;
 
 		       // read each line then append
@@ -163,8 +164,7 @@ public class GetResults extends Activity {
 		     	  {
 		     	  csv = csv + line;
 		     	  }
-		       
-		       reader.close();
+			}
 
 			} catch (IOException e) {
 			e.printStackTrace();
@@ -200,7 +200,7 @@ public class GetResults extends Activity {
 		/* Open a connection to that URL. */
 		URLConnection ucon = tvurl.openConnection();
     	
-		BufferedReader reader = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(ucon.getInputStream()))) {
 	       String line = null;
 
 	       // read each line then append
@@ -208,8 +208,7 @@ public class GetResults extends Activity {
 	     	  {
 	     	   csvResult = csvResult + line; 
 	     	  }
-	       
-	       reader.close();
+		}
 
 		} catch (IOException e) {
 		e.printStackTrace();
@@ -232,6 +231,7 @@ public class GetResults extends Activity {
 		}
 		
 	     protected void onCancelled() {
+	        	 if (txspin.isShowing()) txspin.dismiss();
 	        	 Toast.makeText(GetResults.this, "Results cancelled", Toast.LENGTH_LONG).show();
 	     }		
 

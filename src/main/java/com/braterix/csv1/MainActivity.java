@@ -132,8 +132,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	long elapsedTime = (today-deferralBase)/1000/3600;
 	// APPVERSION defaults to 1, so a first run with nothing stored always opens NewSetUp.
 	if(oldversion < 60)
-	{ startActivity(new Intent(this.getApplication(), NewSetUp.class));
-        startActivity(new Intent(this.getApplication(), NewSetUp.class)); }
+	{ startActivity(new Intent(this.getApplication(), NewSetUp.class)); }
 
     retireTime = prefs.getLong("RETIRETIME", 0);
     reminder = prefs.getBoolean("REMINDER", false);
@@ -320,7 +319,8 @@ mylocationButton.setOnClickListener(new OnClickListener() {
                Bundle b = new Bundle();
                Intent MyLocationAlpha = new Intent(getApplication(), GetResults.class);
                MyLocationAlpha.putExtras(b);
-               if (PCmode == 0) {
+               // A postcode typed over the one MyLocation wrote is used as typed.
+               if (PCmode == 0 || !postcodeBox.getText().toString().equals(code)) {
                    // Single quotes are stripped from the typed text before it is passed on.
                    String postcodeFILTERED = postcodeBox.getText().toString().replace("'", "");
                    MyLocationAlpha.putExtra("postCode", postcodeFILTERED);
@@ -384,10 +384,10 @@ private boolean MenuChoice(MenuItem item) {    // gets help info from menu
 //--------------------- Finish on Back-------------------------------------------------------
 
     public void onBackPressed() {
-    super.onBackPressed();
+    if (!askGPS) super.onBackPressed();
         SharedPreferences.Editor spf;
         spf = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        // ASKEDSUBS is cleared on every back exit.
+        // ASKEDSUBS is cleared on every Back.
         spf.putBoolean("ASKEDSUBS", false);
         spf.apply();
         // askGPS true means the user was sent to location settings from this screen. The same
@@ -396,6 +396,7 @@ private boolean MenuChoice(MenuItem item) {    // gets help info from menu
             setGPS.setTitle("GPS is turned on");
             setGPS.setMessage("Turn off GPS to save power when you have finished.");
             setGPS.show();
+            return; // home stays open under the reminder
         }
             else                 askGPS = false; // reset for next time
     finish(); }
@@ -428,8 +429,8 @@ public boolean isOnline() {
         // Either listener may never have been created (provider absent or no permission). Any
         // exception is ignored so teardown continues.
         try {
-            if (locService  != null) locService.removeUpdates(locationListenerGPS );
-            if (locService  != null) locService.removeUpdates(locationListenerNET );
+            if (locService  != null && locationListenerGPS != null) locService.removeUpdates(locationListenerGPS );
+            if (locService  != null && locationListenerNET != null) locService.removeUpdates(locationListenerNET );
         } catch (Exception e) { } }
 
     @Override

@@ -309,6 +309,7 @@ public class MySites extends ListActivity {
 					sitebuttons.setVisibility(View.GONE);
 					// The adapter id is the row's _id, which the rename listener later uses.
 					recID = info0.id;
+					mySitesCursor.moveToPosition(info0.position);
 					String str = mySitesCursor.getString(mySitesCursor.getColumnIndex("sitename"));
 					myET.setHint(str);
 					
@@ -374,14 +375,15 @@ public class MySites extends ListActivity {
 	}
 	
 	/**
-	 * If the rename panel has hidden the site buttons, back only brings the buttons back;
-	 * otherwise the activity finishes.
+	 * If the rename panel has hidden the site buttons, back closes it and brings the buttons
+	 * back; otherwise the activity finishes.
 	 */
 	public void onBackPressed(){
-		mySiteView.setVisibility(View.GONE);
 		if (sitebuttons.getVisibility() != View.VISIBLE) {
+			editpanel.setVisibility(View.GONE);
 			sitebuttons.setVisibility(View.VISIBLE);
 			} else {
+				mySiteView.setVisibility(View.GONE);
 				finish();
 			}
 

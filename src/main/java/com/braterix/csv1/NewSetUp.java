@@ -140,6 +140,7 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
         csvRESsize = DbBuilder.countData(this, RESid);
         DbBefore = DbHelp.getSiteCount();
         ResBefore = DbHelp.getResultCount();
+        DbHelp.close();
 
         try {
             if (subs) {
@@ -190,8 +191,8 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
                 sharedPref.putInt("APPVERSION", vcode);
                 sharedPref.apply();
 
-                // subscribers get the update dialog
-                if (subs) {
+                // subscribers get the update dialog, unless a full build is due
+                if (subs && !full) {
                     full = false;
                     doSetUp.setMessage(getString(R.string.setup_new));
                     doSetUp.show();
@@ -216,6 +217,12 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
 
     private void doSanityCheck() {
         DbHelp.open();

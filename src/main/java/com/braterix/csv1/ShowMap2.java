@@ -48,7 +48,8 @@ public class ShowMap2 extends MapActivity {
 	static double pclong=-2;
 	Cursor mapCursor;
 	String PCresult, postcodeForMap, Dcaller, nameresult, siteType;
-	String firstText, secondText, thirdText;
+	// A label stays a single space, as for a missing row, when no results are found.
+	String firstText=" ", secondText=" ", thirdText=" ";
 	int firstBearing, secondBearing, thirdBearing, fsAzi, fsElev;
 	String resMode, resSat;
 	DbHelper DbHelp;
@@ -115,7 +116,7 @@ public class ShowMap2 extends MapActivity {
    			mapCursor = DbHelp.fetchResults(resID);   				
    	}  //if there are no results then fetch the club ones - resID is zero
    	// If the chosen query returns no rows, the club results for ID 0 are used instead.
-   	if (mapCursor.getCount()==0) {mapCursor = DbHelp.fetchClubResults((long) 0);};
+   	if (mapCursor.getCount()==0) {mapCursor.close(); mapCursor = DbHelp.fetchClubResults((long) 0);};
    	if (mapCursor.getCount()!=0) {
    	mapCursor.moveToFirst();
    	
@@ -163,6 +164,9 @@ public class ShowMap2 extends MapActivity {
 	    		thirdBearing=thirdDir;	
 	    	    }else {thirdText=" ";}
    	}
+   	// Everything is read, and the buttons below reopen the database when they need it.
+   	mapCursor.close();
+   	DbHelp.close();
         
    	Button backbutton = (Button) findViewById(R.id.backtotable);
 	Button centermap = (Button) findViewById(R.id.centermap);
@@ -175,7 +179,7 @@ public class ShowMap2 extends MapActivity {
    	
    	freetitle.setText("Freeview - "+nameresult);
 	firstD.setText(firstText.replace(" miles", "m").trim());
-	secondD.setText(secondText.replace(" miles", "m".trim()));
+	secondD.setText(secondText.replace(" miles", "m").trim());
 	thirdD.setText(thirdText.replace(" miles", "m").trim());
    // Map of the site
      final MapView mapOfSite = new MapView(this,MY_MAP_KEY); 
@@ -280,7 +284,9 @@ public class ShowMap2 extends MapActivity {
                 		Cursor mySiteCursor = DbHelp.fetchMyNewSite(PCresult);
             			mySiteCursor.moveToFirst();
             			resID = mySiteCursor.getLong(mySiteCursor.getColumnIndexOrThrow("_id"));
+            			mySiteCursor.close();
                 		} else {Toast.makeText(getApplicationContext(), "The site is already saved!", Toast.LENGTH_LONG).show();}
+            		DbHelp.close();
             	} else {
             		Toast.makeText(getApplicationContext(), " Feature is for subscribers only", Toast.LENGTH_LONG).show();
             	}

@@ -1,7 +1,6 @@
 package com.braterix.csv1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -141,14 +140,14 @@ public abstract class AppTestBase {
         return home;
     }
 
-    /** Opens the set-up that home started; fails if it started none. */
+    /** Opens the set-up that home started; fails unless it started it once. */
     protected NewSetUp openSetUp(MainActivity home) {
-        Intent setUp = null;
+        List<Intent> setUps = new ArrayList<>();
         for (Intent intent : startedBy(home)) {
-            if (String.valueOf(intent.getComponent()).contains("NewSetUp")) setUp = intent;
+            if (String.valueOf(intent.getComponent()).contains("NewSetUp")) setUps.add(intent);
         }
-        assertNotNull("home did not open the set-up", setUp);
-        return open(NewSetUp.class, setUp);
+        assertEquals("home opens the set-up once", 1, setUps.size());
+        return open(NewSetUp.class, setUps.get(0));
     }
 
     /** Every activity started since the last look, oldest first. */

@@ -32,6 +32,7 @@ public class DatabaseTest extends AppTestBase {
         assertEquals("[No transmitters in range.]", column(db().fetchClubResults(0), "station").toString());
         // corrections, reference and stop-over corrections, and the tweak of 'filed' and 'new'
         assertEquals("[Harbourside Paddock]", column(db().searchClubSites("_id = 13", "%", "_id"), "sitename").toString());
+        assertEquals("[St Mary's Orchard]", column(db().searchClubSites("_id = 9", "%", "_id"), "sitename").toString());
         assertEquals("[CA12 5AA]", column(db().searchClubSites("_id = 4", "%", "_id"), "postcode").toString());
         assertEquals("[MH]", column(db().searchClubSites("_id = 20", "%", "_id"), "type").toString());
         assertEquals("[]", column(db().searchClubSites("_id = 23", "%", "_id"), "comment").toString());
@@ -72,9 +73,10 @@ public class DatabaseTest extends AppTestBase {
     }
 
     @Test
-    public void subscribersDataUpdateAddsTheNewSitesWithTheirResults() {
-        MainActivity home = firstRun();
+    public void subscribersFirstRunBuildsInFullThenTheDataUpdateAddsTheNewSites() {
         subscribe();
+        MainActivity home = firstRun();
+        assertEquals(21, db().getSiteCount());
         home.findViewById(R.id.getsettings).performClick();
         follow(home, NewSetUp.class);
 

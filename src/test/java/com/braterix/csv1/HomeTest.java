@@ -110,5 +110,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
         home.onBackPressed();
         assertEquals("GPS is turned on", shadowOf(dialog()).getTitle().toString());
+        // home stays open under the reminder
+        assertFalse(home.isFinishing());
     }
 }

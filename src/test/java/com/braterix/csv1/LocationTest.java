@@ -66,6 +66,12 @@ public class LocationTest extends AppTestBase {
         Intent getResults = shadowOf(home).getNextStartedActivity();
         assertEquals("NR23 1AF LOC at NR23 1AF", getResults.getStringExtra("postCode") + " "
                 + getResults.getStringExtra("siteType") + " " + getResults.getStringExtra("siteName"));
+
+        // a postcode typed over it is sent instead
+        MainActivity.postcodeBox.setText("LE9 6PH");
+        home.findViewById(R.id.getWolf).performClick();
+        getResults = shadowOf(home).getNextStartedActivity();
+        assertEquals("LE9 6PH PC", getResults.getStringExtra("postCode") + " " + getResults.getStringExtra("siteType"));
     }
 
     @Test

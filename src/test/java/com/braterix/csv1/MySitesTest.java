@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
@@ -75,6 +76,12 @@ public class MySitesTest extends AppTestBase {
         assertEquals("[using PH33 6SY]", ClubSitesTest.listed(list, "sitename").toString());
 
         EditText name = list.findViewById(R.id.newnamebox);
+        // Back closes the rename panel and shows the list again
+        list.onContextItemSelected(longPressed(list, Menu.FIRST, 0));
+        list.onBackPressed();
+        assertEquals(View.GONE, list.findViewById(R.id.editnameview).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.mysitelist).getVisibility());
+        assertFalse(list.isFinishing());
         list.onContextItemSelected(longPressed(list, Menu.FIRST, 0));
         name.setText("  ");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -1,10 +1,12 @@
 package com.braterix.csv1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +15,8 @@ import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Get Results for a typed postcode, the map screen, the results table, Save and Back. */
@@ -38,9 +42,22 @@ public class ResultsTest extends AppTestBase {
         assertEquals("Map", mapsat.getText().toString());
 
         map.findViewById(R.id.backtotable).performClick();
-        DisplayResults table = follow(map, DisplayResults.class);
+        Intent toTable = shadowOf(map).getNextStartedActivity();
+        assertEquals(DisplayResults.class.getName(), toTable.getComponent().getClassName());
+        // a return to the table keeps its one header and footer
+        DisplayResults table = Robolectric.buildActivity(DisplayResults.class, toTable).setup().pause().resume().get();
+        assertEquals(2, table.getListView().getHeaderViewsCount() + table.getListView().getFooterViewsCount());
         assertEquals("[Signal 46dbuV, 35dbuV - local variations, 32dbuV - local variations]", ClubSitesTest.listed(table, "warn").toString());
         assertEquals("FreeSat Astra2 - 146°Azi : 23°Elev", text(table, R.id.foot1));
+
+        db().doResultSave(12);
+        assertEquals(3, db().fetchResults(12).getCount());
+
+        // no results for the id and no club placeholder yet: blank labels
+        map = open(ShowMap2.class, new Intent(app, ShowMap2.class).putExtra("PC", "LE9 6PH")
+                .putExtra("postCode", "LE96PH").putExtra("siteName", "Beacon").putExtra("resultsID", 5L)
+                .putExtra("resMode", "myRes").putExtra("calling", "mySites"));
+        assertEquals("", text(map, R.id.firstD) + text(map, R.id.secondD) + text(map, R.id.thirdD));
     }
 
     @Test
@@ -63,7 +80,7 @@ public class ResultsTest extends AppTestBase {
     }
 
     @Test
-    public void shortPostcodeOfflineServiceDownAndUnknownPostcode() {
+    public void shortPostcodeOfflineServiceDownUnknownPostcodeAndCancel() {
         MainActivity home = home();
         MainActivity.postcodeBox.setText("LE9");
         home.findViewById(R.id.getWolf).performClick();
@@ -88,5 +105,13 @@ public class ResultsTest extends AppTestBase {
         GetResults screen = getResults(home, "ZZ9 9ZZ");
         assertEquals("Results cancelled", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        MainActivity.postcodeBox.setText("LE9 6PH");
+        home.findViewById(R.id.getWolf).performClick();
+        screen = follow(home, GetResults.class);
+        screen.findViewById(R.id.canceltask).performClick();
+        runTasks();
+        assertEquals("Results cancelled", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
