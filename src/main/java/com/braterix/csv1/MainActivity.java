@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
     private LocationManager locService;
     private LocationListener locationListenerGPS;
     private LocationListener locationListenerNET;
-    private AlertDialog      setGPS, waitGPSx, locpermission, noWWW;
-    private InputMethodManager smm;
+    private AlertDialog      setGPS, waitGPS, locpermission, noWWW;
+    private InputMethodManager imm;
 	/**
 	 * gotGPS and gotNET count fixes received by the listeners and are reset to 0 in onCreate.
 	 * PCmode 0 means the typed postcode is used, and 1 means the code/site/type left by MyLocation
@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 	static int gotGPS, gotNET, PCmode;
     public static String code, site, type;
     long retireTime;
-    private static final int INTERNET_RESULT = 101;
+    private static final int LOCATION_PERMISSION_REQUEST = 101;
 
 //-------------------------------------------- Handling Activities ---------------------------------------------
 
@@ -115,7 +115,7 @@ protected void onCreate(Bundle savedInstanceState) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             Toast.makeText(this, "Location access is denied.", Toast.LENGTH_SHORT).show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, INTERNET_RESULT);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
         }
     } else addLocationService();
 
@@ -203,7 +203,7 @@ builderWaitGPS.setPositiveButton("Wait", new DialogInterface.OnClickListener() {
         dialog.cancel();
     }
 });
-waitGPSx = builderWaitGPS.create();
+waitGPS = builderWaitGPS.create();
 //------------------------------------ Alert - offline -----------------------------------------------------------------
 AlertDialog.Builder builderwww = new AlertDialog.Builder(this); // Offline alert
 builderwww.setTitle("Offline alert");
@@ -228,14 +228,14 @@ public void onClick(DialogInterface dialog, int id) {
 locpermission = builderlocationPermission.create();
 //----------------------------------------------------------------------------------------------------------------------
 
-smm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 postcodeBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// Finishing an edit switches back to typed-postcode mode, so typed text overrides a
 			// location-derived postcode. Returning true consumes the action.
 			PCmode = 0;
-			smm.hideSoftInputFromWindow
+			imm.hideSoftInputFromWindow
 			(postcodeBox.getWindowToken(), 0);
 			return true;
 		}
@@ -268,7 +268,7 @@ mylocationButton.setOnClickListener(new OnClickListener() {
                 // Only a GPS fix counts here. A network-only fix (gotNET) still leads to the wait
                 // dialog.
                 if (gotGPS>0 && isOnline()) startActivity(myLocation);
-                else waitGPSx.show();
+                else waitGPS.show();
             } catch (Exception e) {
                 locpermission.show();
             }
@@ -317,25 +317,25 @@ mylocationButton.setOnClickListener(new OnClickListener() {
            if((postcodeBox.getText().toString().length()>4) && (postcodeBox.getText().toString().length()<9))
            {
                Bundle b = new Bundle();
-               Intent MyLocationAlpha = new Intent(getApplication(), GetResults.class);
-               MyLocationAlpha.putExtras(b);
+               Intent getResultsIntent = new Intent(getApplication(), GetResults.class);
+               getResultsIntent.putExtras(b);
                // A postcode typed over the one MyLocation wrote is used as typed.
                if (PCmode == 0 || !postcodeBox.getText().toString().equals(code)) {
                    // Single quotes are stripped from the typed text before it is passed on.
                    String postcodeFILTERED = postcodeBox.getText().toString().replace("'", "");
-                   MyLocationAlpha.putExtra("postCode", postcodeFILTERED);
-                   MyLocationAlpha.putExtra("siteName", "using " + postcodeFILTERED);
-                   MyLocationAlpha.putExtra("siteType", "PC");
-                   MyLocationAlpha.putExtra("siteID", 0);
+                   getResultsIntent.putExtra("postCode", postcodeFILTERED);
+                   getResultsIntent.putExtra("siteName", "using " + postcodeFILTERED);
+                   getResultsIntent.putExtra("siteType", "PC");
+                   getResultsIntent.putExtra("siteID", 0);
                } else {
                    // Values left by MyLocation. MyLocation also writes the same code into the box,
                    // which is why the length check above still applies.
-                   MyLocationAlpha.putExtra("postCode", code);
-                   MyLocationAlpha.putExtra("siteName", site);
-                   MyLocationAlpha.putExtra("siteType", type);
-                   MyLocationAlpha.putExtra("siteID", 0);
+                   getResultsIntent.putExtra("postCode", code);
+                   getResultsIntent.putExtra("siteName", site);
+                   getResultsIntent.putExtra("siteType", type);
+                   getResultsIntent.putExtra("siteID", 0);
                }
-               if(isOnline()) startActivity(MyLocationAlpha);
+               if(isOnline()) startActivity(getResultsIntent);
                else OfflineAlert();
            }
             else PCalert();
@@ -502,7 +502,7 @@ public boolean isOnline() {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == INTERNET_RESULT && grantResults.length > 0
+        if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) addLocationService();
     }
 

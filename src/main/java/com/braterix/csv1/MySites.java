@@ -45,7 +45,7 @@ public class MySites extends ListActivity {
 	private View editpanel;
 	private EditText myET;
 	private View sitebuttons;
-	private InputMethodManager smm;
+	private InputMethodManager imm;
 	private Button fALL,fMH,fLS,fCL,fCC,fCCC,fCLUBS,fCS,fLOC,fPC;
 	private Boolean mySubs;
 	LinearLayout mySiteView;
@@ -233,13 +233,13 @@ public class MySites extends ListActivity {
 			}
 		});
 
-		smm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		backbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
 				editpanel.setVisibility(View.GONE);
 				sitebuttons.setVisibility(View.VISIBLE);
-				smm.hideSoftInputFromWindow(myET.getWindowToken(),0);
+				imm.hideSoftInputFromWindow(myET.getWindowToken(),0);
 			}
 		});
 		
@@ -262,7 +262,7 @@ public class MySites extends ListActivity {
 		        v.setText("");
 		        editpanel.setVisibility(View.GONE);
 				sitebuttons.setVisibility(View.VISIBLE);
-		        smm.hideSoftInputFromWindow(v.getWindowToken(),0);
+		        imm.hideSoftInputFromWindow(v.getWindowToken(),0);
 		        // Returning true consumes the editor action so the keyboard does not act on it as
 		        // well.
 		        return true;  
