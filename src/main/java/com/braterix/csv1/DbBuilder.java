@@ -243,9 +243,9 @@ class DbBuilder  {
 	 * If closing the file fails, 0 is returned and the delete count is discarded. The other
 	 * loaders behave the same way.
 	 */
-	static int deleteSites(Context PadrContext, Integer Resource) {
-    	dbHelp = new DbHelper( PadrContext);
-		InputStream isc = PadrContext.getResources().openRawResource(Resource);
+	static int deleteSites(Context context, Integer Resource) {
+    	dbHelp = new DbHelper( context);
+		InputStream isc = context.getResources().openRawResource(Resource);
 		getCSV = new BufferedReader(new InputStreamReader(isc));
 		deleteRecs = deleteSiteDatabase();
 		  try {   // close the file
@@ -258,9 +258,9 @@ class DbBuilder  {
 	}
 	
 	
-	static int correctSites(Context PadrContext, Integer Resource) {
-    	dbHelp = new DbHelper( PadrContext);
-		InputStream isc = PadrContext.getResources().openRawResource(Resource);
+	static int correctSites(Context context, Integer Resource) {
+    	dbHelp = new DbHelper( context);
+		InputStream isc = context.getResources().openRawResource(Resource);
 		getCSV = new BufferedReader(new InputStreamReader(isc));
 		correctRecs = correctSiteDatabase();
 		  try {   // close the file
@@ -273,9 +273,9 @@ class DbBuilder  {
 	}
 	
 	
-	static int getSiteData(Context PadrContext, Integer Resource) {
-    	dbHelp = new DbHelper( PadrContext);
-		InputStream isc = PadrContext.getResources().openRawResource(Resource);
+	static int getSiteData(Context context, Integer Resource) {
+    	dbHelp = new DbHelper( context);
+		InputStream isc = context.getResources().openRawResource(Resource);
 		getCSV = new BufferedReader(new InputStreamReader(isc));
 		siteRecs = makeSiteDatabase();
 		  try {   // close the file
@@ -294,9 +294,9 @@ class DbBuilder  {
 	 * creation true builds a fresh results set starting with the placeholder row. False only
 	 * appends rows.
 	 */
-	static int getResultsData(Context PadrContext, Integer Resource,  Boolean creation) {
-    	dbHelp = new DbHelper( PadrContext);
-		InputStream isc = PadrContext.getResources().openRawResource(Resource);
+	static int getResultsData(Context context, Integer Resource,  Boolean creation) {
+    	dbHelp = new DbHelper( context);
+		InputStream isc = context.getResources().openRawResource(Resource);
 		getCSV = new BufferedReader(new InputStreamReader(isc));
 		if (creation){
 			resultRecs = makeResultsDatabase();
@@ -315,12 +315,12 @@ class DbBuilder  {
 	
 	
 
-	static int countData(Context PadrContext, Integer Resource) {
+	static int countData(Context context, Integer Resource) {
    
 		// This local count shadows the static one. Lines are only counted; nothing touches the
 		// database.
 		int count = 0;
-		InputStream isc = PadrContext.getResources().openRawResource(Resource);
+		InputStream isc = context.getResources().openRawResource(Resource);
 		getCSV = new BufferedReader(new InputStreamReader(isc));
 		try{
 			while (true) {
@@ -345,9 +345,9 @@ class DbBuilder  {
 	}
 	
 	
-	static void tweakpre49db(Context PadrContext, int i) {
+	static void tweakpre49db(Context context, int i) {
 
-		dbHelp = new DbHelper( PadrContext);
+		dbHelp = new DbHelper( context);
 		dbHelp.open();
 		dbHelp.tweakOldDatabase(i);	
 		dbHelp.close();

@@ -240,7 +240,7 @@ public class GetResults extends Activity {
 		 * cancelled task shows a toast. Positive values are parsed and stored, and every
 		 * non-negative path finishes here.
 		 */
-		protected void onPostExecute(Integer weather) {
+		protected void onPostExecute(Integer result) {
 			// Dismiss spin if still showing
 			
 			//and load results activity after task complete
@@ -249,10 +249,10 @@ public class GetResults extends Activity {
 			}
 			
 			// Show errors, if no errors try to display results
-			if (weather < 0) {
+			if (result < 0) {
 				wolfDown.show();
 			} else {
-			if (isCancelled() || weather <= 0) {
+			if (isCancelled() || result <= 0) {
 				Toast.makeText(GetResults.this, "Results cancelled", Toast.LENGTH_LONG).show();
 			} else {
 				// Get the results from the web search and process

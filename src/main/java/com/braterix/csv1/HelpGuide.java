@@ -18,10 +18,10 @@ public class HelpGuide extends Activity {
 	setContentView(R.layout.wolfy);
 
 	// Retrieve arguments
-	Bundle quadargs = getIntent().getExtras();
-	if (quadargs != null) {
+	Bundle extras = getIntent().getExtras();
+	if (extras != null) {
 
-		String htmlFile = quadargs.getString("HTMLfile");
+		String htmlFile = extras.getString("HTMLfile");
 		mWebView = (WebView)findViewById(R.id.webby);
         mWebView.loadUrl(htmlFile);
 	}
