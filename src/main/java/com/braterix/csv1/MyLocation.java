@@ -32,7 +32,7 @@ public class MyLocation extends Activity {
 	LocationManager lm;
 	Button background;
 	List<Address> addresses;
-	AlertDialog mapsresetPhone;
+	AlertDialog noLocation;
 	long coarseAge, fineAge, locAge;
 	String Lsuffix = "LNN";
         	
@@ -40,16 +40,16 @@ public class MyLocation extends Activity {
 public void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
-	AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setTitle("Freepoint cannot find location");
-		builder2.setMessage("Check your phones location setting is ON.");
-		builder2.setCancelable(false);
-		builder2.setNegativeButton("OK", new DialogInterface.OnClickListener() 
-		{public void onClick(DialogInterface dialog1, int id1) {
-		dialog1.cancel();
+	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Freepoint cannot find location");
+		builder.setMessage("Check your phones location setting is ON.");
+		builder.setCancelable(false);
+		builder.setNegativeButton("OK", new DialogInterface.OnClickListener() 
+		{public void onClick(DialogInterface dialog, int id) {
+		dialog.cancel();
 		MyLocation.this.finish();
 			}});
-		mapsresetPhone = builder2.create();
+		noLocation = builder.create();
         	 	 
 	setContentView(R.layout.blankback);
 
@@ -185,7 +185,7 @@ public void onCreate(Bundle savedInstanceState) {
 		     // Puts MainActivity in stored-site mode, so Get Results sends code, site and type
 		     // instead of re-reading typed text.
 		     MainActivity.PCmode = 1;
-		     if (code.equals("NoCode")) mapsresetPhone.show();
+		     if (code.equals("NoCode")) noLocation.show();
                 else MyLocation.this.finish();}
 	  } // end async task
 }

@@ -103,11 +103,11 @@ public class MySites extends ListActivity {
 		// the filter buttons are disabled in the same case.
 		if (mySubs) registerForContextMenu(getListView());  //You need to tap and hold a row in order to get any data about that row
 		
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-		builder3.setTitle("Clear My Sites");
-		builder3.setMessage("Are you sure you want to loose all the results you have saved?");
-		builder3.setCancelable(true);
-		builder3.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Clear My Sites");
+		builder.setMessage("Are you sure you want to loose all the results you have saved?");
+		builder.setCancelable(true);
+		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// changeCursor closes the adapter's old cursor, so only the new one stays open.
 				dialog.cancel();
@@ -119,12 +119,12 @@ public class MySites extends ListActivity {
 			}
 		});
 		
-		builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
-		doClear = builder3.create();
+		doClear = builder.create();
 
 		// The first null button throws here and skips every later setEnabled and listener in this
 		// block.
