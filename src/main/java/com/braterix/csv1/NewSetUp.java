@@ -340,7 +340,7 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
         /**
          * Built when the task is created on the UI thread, bound to this activity.
          */
-        private ProgressDialog locspin = new ProgressDialog(NewSetUp.this);
+        private ProgressDialog dbspin = new ProgressDialog(NewSetUp.this);
 
         @Override
         protected Integer doInBackground(Void... args) {
@@ -354,14 +354,14 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
         // just before our backdrop processing begins
         protected void onPreExecute() {
 
-            locspin.setMessage("Updating your database...");
-            locspin.show();
+            dbspin.setMessage("Updating your database...");
+            dbspin.show();
         }
 
         // dismiss the spinner once the work is done
         protected void onPostExecute(Integer result) {
-            if ((locspin != null) && locspin.isShowing()) {
-                locspin.dismiss();
+            if ((dbspin != null) && dbspin.isShowing()) {
+                dbspin.dismiss();
             }
         }
     }
@@ -369,7 +369,7 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
 
     private class FullDatabaseSetup extends AsyncTask<Void, Void, Integer> {
 
-        private ProgressDialog locspin = new ProgressDialog(NewSetUp.this);
+        private ProgressDialog dbspin = new ProgressDialog(NewSetUp.this);
 
         @Override
         protected Integer doInBackground(Void... args) {
@@ -382,14 +382,14 @@ public class NewSetUp extends PreferenceActivity implements  SharedPreferences.O
         // just before our backdrop processing begins
         protected void onPreExecute() {
 
-            locspin.setMessage("Building a site database\n\n... please wait a few moments.");
-            locspin.show();
+            dbspin.setMessage("Building a site database\n\n... please wait a few moments.");
+            dbspin.show();
         }
 
         // dismiss the spinner once the work is done
         protected void onPostExecute(Integer result) {
-            if (locspin.isShowing()){
-                locspin.dismiss();
+            if (dbspin.isShowing()){
+                dbspin.dismiss();
             }
         }
     }

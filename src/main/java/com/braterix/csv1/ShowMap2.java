@@ -169,7 +169,7 @@ public class ShowMap2 extends MapActivity {
    	DbHelp.close();
         
    	Button backbutton = (Button) findViewById(R.id.backtotable);
-	Button centermap = (Button) findViewById(R.id.centermap);
+	Button savebutton = (Button) findViewById(R.id.centermap);
 	Button mapsat = (Button) findViewById(R.id.mapsat);
    	TextView freetitle = (TextView) findViewById(R.id.freehead);
    	TextView firstD = (TextView) findViewById(R.id.firstD);
@@ -267,7 +267,7 @@ public class ShowMap2 extends MapActivity {
                 	startActivity(mIntent);
                 }	});  
         
-        centermap.setOnClickListener(new Button.OnClickListener() {                            
+        savebutton.setOnClickListener(new Button.OnClickListener() {                            
             public void onClick(View view) {
             	// Saving needs either subscription flag; the non-short-circuit | evaluates both
             	// operands.
