@@ -19,18 +19,18 @@ public class DbHelper {
 	private static final int NO = 0;
 	private static final int SAVED = 1;
 	private static final String DATABASE_NAME = "csvdata4";
-	private static final String TABLE2_CREATE =
+	private static final String RESULTS_TABLE_CREATE =
 	 "create table results_db (_id integer primary key autoincrement, mysiteID long, " +
      "station text, dir text, align text, chans text,  signal text, warn text , distn text, rating text, saved text )";
 	
-	private static final String TABLE3_CREATE =
+	private static final String MYSITES_TABLE_CREATE =
 			"create table mysites_db (_id integer primary key autoincrement," +
 			"sitename text, postcode text, type text, comment text)";
 
-  	private static final String TABLE4_CREATE =  "create table clubsites_db (_id integer primary key, " +
+  	private static final String CLUBSITES_TABLE_CREATE =  "create table clubsites_db (_id integer primary key, " +
 	"sitename text, postcode text, type text, comment text)";
 	
-	private static final String TABLE5_CREATE = 
+	private static final String CLUBRESULTS_TABLE_CREATE = 
 		"create table clubresults_db (_id integer primary key,mysiteID long, " +
 		"station text, dir text, align text, chans text,  signal text, warn text , distn text, rating text, saved text)";
 
@@ -304,16 +304,16 @@ public class DbHelper {
         db.execSQL("DROP TABLE IF EXISTS clubresults_db");
 			
 			try{
-				db.execSQL(TABLE2_CREATE);
+				db.execSQL(RESULTS_TABLE_CREATE);
 				}
 			catch(SQLException e) {}
 			try{
-				db.execSQL(TABLE3_CREATE);
+				db.execSQL(MYSITES_TABLE_CREATE);
 			}
 			catch(SQLException e) {}
 				
-			db.execSQL(TABLE4_CREATE);
-			db.execSQL(TABLE5_CREATE);
+			db.execSQL(CLUBSITES_TABLE_CREATE);
+			db.execSQL(CLUBRESULTS_TABLE_CREATE);
 			
 		}
 
