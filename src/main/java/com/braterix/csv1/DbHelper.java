@@ -107,7 +107,7 @@ public class DbHelper {
 		
 	
 	public boolean deleteResults(){
-		myDb.execSQL("DELETE FROM results_db WHERE saved = '0' ");	
+		myDb.execSQL("DELETE FROM results_db WHERE saved = '" + NO + "' ");	
 		return true;
 	}
 	
