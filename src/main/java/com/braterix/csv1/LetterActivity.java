@@ -165,10 +165,8 @@ String getDate() {
 }
 
 private void letterViewer() {
-	String staticResult;
-    staticResult = "file:///android_asset/retirement_letter.html";
 	Intent subsIntent = new Intent(this, HelpGuide.class);
-	subsIntent.putExtra("HTMLfile",staticResult);
+	subsIntent.putExtra("HTMLfile","file:///android_asset/retirement_letter.html");
 	startActivity(subsIntent);
 }
 

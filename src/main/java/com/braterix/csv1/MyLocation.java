@@ -63,7 +63,7 @@ public void onCreate(Bundle savedInstanceState) {
 			}
 	});
 	// The task reference is kept so the cancel button, onPause and back can all abort the lookup.
-	MyPC = (AsyncTask) new getMyPC().execute();
+	MyPC = new getMyPC().execute();
 
 }
 

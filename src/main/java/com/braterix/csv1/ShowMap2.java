@@ -116,7 +116,7 @@ public class ShowMap2 extends MapActivity {
    			mapCursor = DbHelp.fetchResults(resID);   				
    	}  //if there are no results then fetch the club ones - resID is zero
    	// If the chosen query returns no rows, the club results for ID 0 are used instead.
-   	if (mapCursor.getCount()==0) {mapCursor.close(); mapCursor = DbHelp.fetchClubResults((long) 0);};
+   	if (mapCursor.getCount()==0) {mapCursor.close(); mapCursor = DbHelp.fetchClubResults(0);};
    	if (mapCursor.getCount()!=0) {
    	mapCursor.moveToFirst();
    	
@@ -388,7 +388,7 @@ public class DrawView extends ImageView {
 		            
 		            
 		            textPaint.setTextAlign(Paint.Align.LEFT);
-	                textPaint.setTextSkewX((float) 0.3);
+	                textPaint.setTextSkewX(0.3f);
 		        	canvas.drawText(".(", centreX*(sin(fsAzi)+1), (centreY-centreX*cos(fsAzi)), textPaint);
       }
        // convert degrees to rads - multiply by 2*pi/360
